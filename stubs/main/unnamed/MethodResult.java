@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for Flutter's channel reply: each call is answered once through one of these. */
+public interface MethodResult extends BondResult {
+    void notImplemented();
+}
