@@ -1,6 +1,8 @@
 package unnamed;
 
-/** The open report page (a {@code PdfDocument.Page}), or null between pages. */
+import android.graphics.pdf.PdfDocument;
+
+/** The open report page, or null between pages. */
 public final class PageHolder {
-    public Object value;
+    public PdfDocument.Page value;
 }

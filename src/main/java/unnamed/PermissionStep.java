@@ -13,9 +13,9 @@ public final class PermissionStep {
 
     public final int code;
     public final int state;
-    public final List permissions;
+    public final List<String> permissions;
 
-    public PermissionStep(int code, int state, List permissions) {
+    public PermissionStep(int code, int state, List<String> permissions) {
         this.code = code;
         this.state = state;
         this.permissions = permissions;

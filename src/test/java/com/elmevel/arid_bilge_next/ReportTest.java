@@ -184,7 +184,7 @@ public class ReportTest {
             MainActivity.drawZoneChart(values, page, new Paint(), y);
             assertEquals(124, y.value, 0);
         }
-        document.finishPage((PdfDocument.Page) page.value);
+        document.finishPage(page.value);
         document.close();
     }
 }
