@@ -19,17 +19,17 @@ public final class ProductViewerActivity extends Activity {
     public static WeakReference<ProductViewerActivity> current = new WeakReference<>(null);
     /** True while the viewer is resumed. */
     public boolean active;
-    public WebView viewer;
+    public WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         current = new WeakReference<>(this);
-        viewer = new WebView(this);
-        viewer.getSettings().setJavaScriptEnabled(true);
-        setContentView(viewer);
+        webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        setContentView(webView);
         Intent intent = getIntent();
-        viewer.loadUrl("file:///android_asset/product_viewer.html"
+        webView.loadUrl("file:///android_asset/product_viewer.html"
                 + "?model=" + Uri.encode(intent.getStringExtra("model"))
                 + "&serial=" + Uri.encode(intent.getStringExtra("serial"))
                 + "&gameMode=" + intent.getBooleanExtra("gameMode", false));

@@ -75,7 +75,7 @@ public class ProductViewerTest {
         assertSame(viewer, ProductViewerActivity.current.get());
         assertTrue(viewer.active);
         assertEquals("file:///android_asset/product_viewer.html?model=series2x3&serial=NW-7&gameMode=false",
-                shadowOf(viewer.viewer).getLastLoadedUrl());
+                shadowOf(viewer.webView).getLastLoadedUrl());
         try (InputStream page = viewer.getAssets().open("product_viewer.html");
              InputStream art = viewer.getAssets().open("series2x3.png")) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("window.updateProductTelemetry ="));
@@ -93,7 +93,7 @@ public class ProductViewerTest {
         assertEquals(1, reply.answers);
         assertNull(reply.value);
         String delivered = "window.updateProductTelemetry && window.updateProductTelemetry({\"pump\":\"on\"})";
-        assertEquals(delivered, shadowOf(viewer.viewer).getLastEvaluatedJavascript());
+        assertEquals(delivered, shadowOf(viewer.webView).getLastEvaluatedJavascript());
 
         Map<String, Object> off = Map.of("pump", "off");
         assertEquals(1, Reply.send(activity, "updateProductViewer", Map.of("session", "s2", "state", off)).answers);
@@ -101,6 +101,6 @@ public class ProductViewerTest {
         controller.pause();
         assertFalse(viewer.active);
         assertEquals(1, Reply.send(activity, "updateProductViewer", Map.of("session", "s1", "state", off)).answers);
-        assertEquals(delivered, shadowOf(viewer.viewer).getLastEvaluatedJavascript());
+        assertEquals(delivered, shadowOf(viewer.webView).getLastEvaluatedJavascript());
     }
 }
